@@ -1,0 +1,7 @@
+package com.welnonia.meterReading.utils;
+
+/**
+ * Exception class
+ */
+public class eeException extends RuntimeException {
+}
