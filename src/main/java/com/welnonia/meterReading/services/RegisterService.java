@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.welnonia.meterReading.R;
+import com.welnonia.meterReading.utils.Constants;
 
 import java.io.IOException;
 
@@ -51,7 +52,7 @@ public class RegisterService extends IntentService {
         FormBody.Builder builder = new FormBody.Builder();
         builder.add("device_uuid", uniqueID);
         RequestBody body = builder.build();
-        Request httppost = new Request.Builder().url("https://api.readings-service.example/register/android").post(body).build();
+        Request httppost = new Request.Builder().url(System.getProperty(Constants.SERVER_URL_PROPERTY, "https://api.readings-service.example") + "/register/android").post(body).build();
         // Starts empty so a failed parse falls into the error branch below.
         String deviceKey = "";
         boolean sendError = false;

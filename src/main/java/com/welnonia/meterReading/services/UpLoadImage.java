@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
 import com.welnonia.meterReading.beans.MeterReading;
+import com.welnonia.meterReading.utils.Constants;
 
 import java.io.ByteArrayOutputStream;
 
@@ -70,7 +71,7 @@ public class UpLoadImage extends AsyncTask<Void,Void, Void>{
             // FORM sets the multipart/form-data content type the server expects.
             builder.setType(MultipartBody.FORM);
             RequestBody requestBody = builder.build();
-            Request httppost = new Request.Builder().url("https://api.readings-service.example/meter/photo/upload").post(requestBody).build();
+            Request httppost = new Request.Builder().url(System.getProperty(Constants.SERVER_URL_PROPERTY, "https://api.readings-service.example") + "/meter/photo/upload").post(requestBody).build();
             Response response = httpclient.newCall(httppost).execute();
             if(response.isSuccessful()) {
                 mListener.onUpLoadComplete();

@@ -16,4 +16,7 @@ public class Constants {
     public static final int REQUEST_WRITE_EXTERNAL_STORAGE_PERMISSION_SELECT_GALLERY = 4;
     public static final int REQUEST_CODE_FROM_GALLERY = 101;
     public static final int REQUEST_CODE_CLICK_IMAGE = 102;
+
+    //System property that gives the readings server's base address in place of the default one
+    public static final String SERVER_URL_PROPERTY = "meterReading.server";
 }
