@@ -6,8 +6,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class Phone {
 
     @Test
-    public void start() throws Exception {
+    public void start() {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         runStartedService();
         String key = activity.getSharedPreferences(activity.getString(R.string.welnoNia), Context.MODE_PRIVATE)
@@ -49,7 +49,7 @@ public class Phone {
         System.out.println(key != null ? "registered, device key " + key : "registration failed, the app shows its alert");
     }
 
-    /** Runs the service that the app started last */
+    /** Runs the service that the app started */
     static void runStartedService() {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         Robolectric.buildIntentService(RegisterService.class, intent).create().handleIntent();
