@@ -201,10 +201,6 @@ public class MainActivity extends FragmentActivity implements OnFragmentInteract
      */
     @Override
     public void imageCompressed(Bitmap bitmap) {
-        if (bitmap == null) {
-            showAlert(new AlertDialog(), null, getString(R.string.somethingWentWrong));
-            return;
-        }
         mBitmap = bitmap;
         mSubmitFragment = new SubmitFragment();
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContainer, mSubmitFragment).commit();
