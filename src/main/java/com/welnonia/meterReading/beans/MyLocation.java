@@ -28,11 +28,13 @@ public class MyLocation {
     private LocationManager lm;
     private boolean gps_enabled;
     private boolean network_enabled;
-    private Location mBestLocation;
+    private volatile Location mBestLocation;
 
     private final LocationListener locationListenerGps = new LocationListener() {
         public void onLocationChanged(Location location) {
-            if (isBetterLocation(location, mBestLocation)) mBestLocation = location;
+            synchronized (MyLocation.this) {
+                if (isBetterLocation(location, mBestLocation)) mBestLocation = location;
+            }
         }
 
         public void onProviderDisabled(String provider) {}
@@ -44,7 +46,9 @@ public class MyLocation {
 
     private final LocationListener locationListenerNetwork = new LocationListener() {
         public void onLocationChanged(Location location) {
-            if (isBetterLocation(location, mBestLocation))mBestLocation = location;
+            synchronized (MyLocation.this) {
+                if (isBetterLocation(location, mBestLocation)) mBestLocation = location;
+            }
         }
 
         public void onProviderDisabled(String provider) {}
@@ -72,9 +76,9 @@ public class MyLocation {
         if (locationPermissionsOK) {
             // Stop retrieving the location just in case its taking too long
             Timer timer1 = new Timer();
-            // Each call starts a new Timer thread that removes both listeners after 20000 ms, and
-            // takes one last look at each enabled provider's cached fix.
-            timer1.schedule(new StopLocating(),20000);
+            // Each call starts a new Timer thread that removes both listeners after 20000 ms,
+            // takes one last look at each enabled provider's cached fix, then ends.
+            timer1.schedule(new StopLocating(timer1),20000);
         }
         else {
             ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
@@ -127,11 +131,18 @@ public class MyLocation {
     }
 
     /**
-     * Runs on the Timer thread, not the main thread, so mBestLocation may be written here while
-     * the listeners also write it.
+     * Runs on the Timer thread, not the main thread, so mBestLocation is compared and written
+     * under the same lock as in the listeners.
      */
     private class StopLocating extends TimerTask {
+        private final Timer mTimer;
+
+        StopLocating(Timer timer) {
+            mTimer = timer;
+        }
+
         public void run() {
+            mTimer.cancel();
             try {
                 lm.removeUpdates(locationListenerGps);
             } catch (SecurityException ex) {
@@ -146,7 +157,9 @@ public class MyLocation {
             if (gps_enabled) {
                 try {
                     Location gps_loc = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                    if (isBetterLocation(gps_loc, mBestLocation))mBestLocation = gps_loc;
+                    synchronized (MyLocation.this) {
+                        if (isBetterLocation(gps_loc, mBestLocation)) mBestLocation = gps_loc;
+                    }
                 } catch (SecurityException ex) {
                     ex.printStackTrace();
                 }
@@ -154,7 +167,9 @@ public class MyLocation {
             if (network_enabled) {
                 try {
                     Location net_loc = lm.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-                    if (isBetterLocation(net_loc, mBestLocation))mBestLocation = net_loc;
+                    synchronized (MyLocation.this) {
+                        if (isBetterLocation(net_loc, mBestLocation)) mBestLocation = net_loc;
+                    }
                 } catch (SecurityException ex) {
                     ex.printStackTrace();
                 }

@@ -73,6 +73,8 @@ public class UpLoadImage extends AsyncTask<Void,Void, Void>{
             RequestBody requestBody = builder.build();
             Request httppost = new Request.Builder().url(System.getProperty(Constants.SERVER_URL_PROPERTY, "https://api.readings-service.example") + "/meter/photo/upload").post(requestBody).build();
             Response response = httpclient.newCall(httppost).execute();
+            // Only the status is read, so the body is closed at once to release the connection.
+            response.close();
             if(response.isSuccessful()) {
                 mListener.onUpLoadComplete();
             }else{
