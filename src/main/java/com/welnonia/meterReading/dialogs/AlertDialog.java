@@ -53,12 +53,12 @@ public class AlertDialog extends DialogFragment {
         dialog.setContentView(R.layout.alert_dialog);
 
 
-        final TextView messageTV = (TextView) dialog.findViewById(R.id.messageTextView);
+        final TextView messageTV = dialog.findViewById(R.id.messageTextView);
         messageTV.setText(thisMessage);
-        final TextView titleTV = (TextView) dialog.findViewById(R.id.titleTextView);
+        final TextView titleTV = dialog.findViewById(R.id.titleTextView);
         titleTV.setText(thisTitle);
 
-        final TextView ok = (TextView) dialog.findViewById(R.id.okTextView);
+        final TextView ok = dialog.findViewById(R.id.okTextView);
         ok.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();

@@ -41,7 +41,7 @@ public class CustomProgress extends ProgressDialog {
         // The inflated layout replaces the stock progress content, so the message is shown in
         // mMessageTV as well as passed to super.
         View v = inflater.inflate(mContext.getResources().getLayout(R.layout.message_progress),null);
-        mMessageTV = (TextView) v.findViewById(R.id.messageTextView);
+        mMessageTV = v.findViewById(R.id.messageTextView);
 
         Fonts.setupLayoutTypefaces(v, getContext());
         this.setContentView(v);

@@ -31,7 +31,7 @@ public class InfoDialog extends DialogFragment {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.info_dialog);
 
-            RelativeLayout infoLink = (RelativeLayout) dialog.findViewById(R.id.infoLinkRelativeLayout);
+            RelativeLayout infoLink = dialog.findViewById(R.id.infoLinkRelativeLayout);
             infoLink.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Uri uri = Uri.parse("https://meter-app.example/");

@@ -81,11 +81,11 @@ public class SubmitFragment extends Fragment {
      * @param view Fragments View
      */
     private void setUpView(View view){
-        mSubmitTextView = (TextView) view.findViewById(R.id.submitTextView);
-        mEmailEditText = (EditText) view.findViewById(R.id.emailEditText);
-        meterImage = (ImageView) view.findViewById(R.id.meterImageView);
-        mElectricTextView = (TextView) view.findViewById(R.id.electricTextView);
-        mGasTextView = (TextView) view.findViewById(R.id.gasTextView);
+        mSubmitTextView = view.findViewById(R.id.submitTextView);
+        mEmailEditText = view.findViewById(R.id.emailEditText);
+        meterImage = view.findViewById(R.id.meterImageView);
+        mElectricTextView = view.findViewById(R.id.electricTextView);
+        mGasTextView = view.findViewById(R.id.gasTextView);
         // Pre-fills the field with the last email stored by storeEmail, if any.
         if(getEmail() != null){
             mEmailEditText.setText(getEmail());
