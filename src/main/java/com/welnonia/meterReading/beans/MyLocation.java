@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
+import com.welnonia.meterReading.utils.Constants;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -60,8 +62,9 @@ public class MyLocation {
 
     /**
      * Resets the last best fix and the provider flags, then listens for up to 20 seconds. Returns
-     * false when fine location permission is missing, after asking for it with request code 1; the
-     * caller has to call again once permission is granted.
+     * false when fine location permission is missing, after asking for it with request code
+     * REQUEST_FINE_LOCATION_ACCESS_PERMISSION_SELECT_CAMERA; the caller has to call again once
+     * permission is granted.
      */
     public boolean init(Activity context) {
         // The LocationManager is fetched once and reused on later calls.
@@ -81,7 +84,7 @@ public class MyLocation {
             timer1.schedule(new StopLocating(timer1),20000);
         }
         else {
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 1);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_FINE_LOCATION_ACCESS_PERMISSION_SELECT_CAMERA);
         }
         return locationPermissionsOK;
     }
