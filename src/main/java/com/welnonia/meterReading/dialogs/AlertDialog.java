@@ -1,7 +1,6 @@
 package com.welnonia.meterReading.dialogs;
 
 import android.app.Dialog;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
@@ -45,10 +44,9 @@ public class AlertDialog extends DialogFragment {
         }
 
         final Dialog dialog = new Dialog(getActivity());
-        Drawable drawer = ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_grey);
         // The background is set on the window before content is added. requestWindowFeature must
         // also come before setContentView, or the platform throws.
-        dialog.getWindow().setBackgroundDrawable(drawer);
+        dialog.getWindow().setBackgroundDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.rounded_corners_grey));
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.alert_dialog);
 

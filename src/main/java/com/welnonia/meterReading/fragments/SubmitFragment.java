@@ -249,7 +249,7 @@ public class SubmitFragment extends Fragment {
      */
     private String getEmail(){
         SharedPreferences preferences = getActivity().getSharedPreferences(getString(R.string.welnoNia), Context.MODE_PRIVATE);
-        return preferences.getString((getString(R.string.email)), null);
+        return preferences.getString(getString(R.string.email), null);
     }
 
     /**
