@@ -78,10 +78,10 @@ public class MyLocation {
 
         if (locationPermissionsOK) {
             // Stop retrieving the location just in case its taking too long
-            Timer timer1 = new Timer();
+            Timer timer = new Timer();
             // Each call starts a new Timer thread that removes both listeners after 20000 ms,
             // takes one last look at each enabled provider's cached fix, then ends.
-            timer1.schedule(new StopLocating(timer1),20000);
+            timer.schedule(new StopLocating(timer),20000);
         }
         else {
             ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constants.REQUEST_FINE_LOCATION_ACCESS_PERMISSION_SELECT_CAMERA);
